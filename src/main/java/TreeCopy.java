@@ -144,43 +144,43 @@ public class TreeCopy {
             System.exit(1);
         }
 
-        /* Load configuration. */
-        ConfigurationDirective conf = ROOT_CONF.getBranches("Copy")[0];
-        // The title is read from the root rather than from conf.
-        String title = ROOT_CONF.getAtom("<Copy>", 0);
-        String[] sources = conf.getAtomsCombined("Source");
-        String sourceCheck0 = conf.getAtom("SourceCheck", 0);
-        String sourceCheck1 = conf.getAtom("SourceCheck", 1);
-        // BufferSize has a default and a range of 1 to 1073741824, which fits in an int, so
-        // Integer.valueOf does not overflow.
-        int bufferSize = Integer.valueOf(conf.getAtom("BufferSize", 0));
-        String[][] criteria = conf.getAtoms("Criteria"); // Each row starts with include/exclude
-        String[] targets = conf.getAtomsCombined("Target");
-        String targetCheck0 = conf.getAtom("TargetCheck", 0);
-        String targetCheck1 = conf.getAtom("TargetCheck", 1);
-        String targetCycle = conf.getAtom("TargetCycle", 0);
-        String[][] schedule = conf.getAtoms("Schedule", 0, 1);
-        String logs = conf.getAtom("Logs", 0);
-        ConfigurationDirective[] mailConf = conf.getBranches("Mail");
+        /* Load configuration of every "Copy" operation. */
+        for (ConfigurationDirective conf : ROOT_CONF.getBranches("Copy")) {
+            String title = conf.getAtom("<Copy>", 0);
+            String[] sources = conf.getAtomsCombined("Source");
+            String sourceCheck0 = conf.getAtom("SourceCheck", 0);
+            String sourceCheck1 = conf.getAtom("SourceCheck", 1);
+            // BufferSize has a default and a range of 1 to 1073741824, which fits in an int, so
+            // Integer.valueOf does not overflow.
+            int bufferSize = Integer.valueOf(conf.getAtom("BufferSize", 0));
+            String[][] criteria = conf.getAtoms("Criteria"); // Each row starts with include/exclude
+            String[] targets = conf.getAtomsCombined("Target");
+            String targetCheck0 = conf.getAtom("TargetCheck", 0);
+            String targetCheck1 = conf.getAtom("TargetCheck", 1);
+            String targetCycle = conf.getAtom("TargetCycle", 0);
+            String[][] schedule = conf.getAtoms("Schedule", 0, 1);
+            String logs = conf.getAtom("Logs", 0);
+            ConfigurationDirective[] mailConf = conf.getBranches("Mail");
 
-        /* Load schedules into the overall storage. */
-        for (String[] timerConf : schedule) {
-            // Null rows from getAtoms are skipped, so no task is built from them.
-            if (timerConf != null) {
-                // A separate ScheduledTask is queued for each Schedule row, and all of them share
-                // the same sources, criteria, targets and mail settings.
-                SCHEDULE.add(new ScheduledTask(
-                        title,
-                        timerConf[0], timerConf[1],
-                        sources,
-                        sourceCheck0, sourceCheck1,
-                        bufferSize,
-                        criteria,
-                        targets,
-                        targetCheck0, targetCheck1,
-                        targetCycle,
-                        logs,
-                        mailConf));
+            /* Load schedules into the overall storage. */
+            for (String[] timerConf : schedule) {
+                // Null rows from getAtoms are skipped, so no task is built from them.
+                if (timerConf != null) {
+                    // A separate ScheduledTask is queued for each Schedule row, and all of them share
+                    // the same sources, criteria, targets and mail settings.
+                    SCHEDULE.add(new ScheduledTask(
+                            title,
+                            timerConf[0], timerConf[1],
+                            sources,
+                            sourceCheck0, sourceCheck1,
+                            bufferSize,
+                            criteria,
+                            targets,
+                            targetCheck0, targetCheck1,
+                            targetCycle,
+                            logs,
+                            mailConf));
+                }
             }
         }
 
