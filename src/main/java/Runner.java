@@ -94,6 +94,8 @@ public class Runner implements Runnable {
 			try {
 				logErrorsHandle = Files.newBufferedWriter(Paths.get(sTask.logs, logFilenameID + ".err"), StandardOpenOption.APPEND, StandardOpenOption.CREATE);
 				log('E', true, "***** TreeCopy v" + VERSION + " error log (" + logFilenameID + ".err) *****");
+				// The header is not an error, so its count is taken back.
+				stats.errorsLogged.decrementAndGet();
 			} catch (IOException e) { System.err.println(e); }
 		}
 		try {
@@ -115,8 +117,8 @@ public class Runner implements Runnable {
 							logErrorsHandle.write(prefix + item);
 							logErrorsHandle.newLine();
 							prefix = prefix.replaceAll(".", " ");
-							// Every non-null error line counts toward errorsLogged, including the
-							// header, which decides later which mail is sent.
+							// Every non-null error line counts toward errorsLogged, which decides
+							// later which mail is sent.
 							stats.errorsLogged.incrementAndGet();
 						}
 					}
