@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,7 +36,7 @@ class StartTest {
 				{ "not compatible with Foreground mode", "-fNightly", "-d" },
 				{ "Could not find \"Copy\" operation:  Nope", "-fNope" } };
 		for (String[] c : cases) {
-			Launch run = Launch.run(dir, conf, java.util.Arrays.copyOfRange(c, 1, c.length));
+			Launch run = Launch.run(dir, conf, Arrays.copyOfRange(c, 1, c.length));
 			assertTrue(run.err().contains(c[0]), run.err());
 		}
 	}
@@ -69,7 +70,7 @@ class StartTest {
 
 		Files.createDirectories(dir.resolve("src"));
 		Files.createDirectories(dir.resolve("dst"));
-		String soon = LocalTime.now().plusSeconds(2).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+		String soon = LocalTime.now().plusSeconds(3).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
 		Process daemon = Launch.start(dir, Launch.copy("Nightly", "Source src", "Target dst").replace("02:00", soon), "-d");
 		try {
 			for (int wait = 0; wait < 300 && dir.resolve("dst").toFile().list().length == 0; wait++) {
