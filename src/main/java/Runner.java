@@ -82,6 +82,7 @@ public class Runner implements Runnable {
 	/**
 	 * Each log file is opened lazily on its first write, so an error log exists only if an error
 	 * happened. The recursive header call sees the handle already set, so it does not reopen it.
+	 * While a log file cannot be opened, its lines are left out, and an error still counts.
 	 */
 	public void log(final char type, final boolean showTimestamp, final String... log) {
 		String prefix = (showTimestamp ? LocalDateTime.now().format(LOGDATEFORMAT) : "") + " ";
@@ -102,7 +103,7 @@ public class Runner implements Runnable {
 			switch (type) {
 				case 'C' :
 					for (String item : log) {
-						if (item != null) {
+						if (item != null && logCopiedHandle != null) {
 							logCopiedHandle.write(prefix + item);
 							logCopiedHandle.newLine();
 							// Continuation lines get a blank prefix of the same width, so
@@ -112,14 +113,14 @@ public class Runner implements Runnable {
 					}
 					break;
 				case 'E' :
+					// Each error counts once toward errorsLogged, however many lines it takes;
+					// the count decides later which mail is sent.
+					stats.errorsLogged.incrementAndGet();
 					for (String item : log) {
-						if (item != null) {
+						if (item != null && logErrorsHandle != null) {
 							logErrorsHandle.write(prefix + item);
 							logErrorsHandle.newLine();
 							prefix = prefix.replaceAll(".", " ");
-							// Every non-null error line counts toward errorsLogged, which decides
-							// later which mail is sent.
-							stats.errorsLogged.incrementAndGet();
 						}
 					}
 					break;

@@ -10,6 +10,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -42,7 +43,8 @@ public class TransmitMail {
 				text.setText(body);
 				parts.addBodyPart(text);
 				for (Path attachment : new Path[] { log, errorLog }) {
-					if (attachment != null) {
+					// A log that could not be written is left out
+					if (attachment != null && Files.exists(attachment)) {
 						MimeBodyPart file = new MimeBodyPart();
 						file.attachFile(attachment.toFile());
 						parts.addBodyPart(file);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -24,12 +26,16 @@ class MailTest {
 	@TempDir
 	Path dir;
 
-	private MimeMessage[] runWithSources(final String... sources) throws Exception {
+	private String confWithSources(final String... sources) throws Exception {
 		Files.createDirectories(dir.resolve("src"));
 		Files.writeString(dir.resolve("src/a.txt"), "one");
 		Files.createDirectories(dir.resolve("dst"));
 		String mail = "<Mail %s>\nFrom treecopy@localhost\nTo %s@localhost\nSubject \"Nightly copy\"\nHost localhost\nPort " + greenMail.getSmtp().getPort() + "\n</Mail>";
-		Launch.run(dir, Launch.copy("Nightly", "Target dst", String.join("\n", sources), String.format(mail, "Admin", "admin"), String.format(mail, "Owner", "owner")), "-fNightly");
+		return Launch.copy("Nightly", "Target dst", String.join("\n", sources), String.format(mail, "Admin", "admin"), String.format(mail, "Owner", "owner"));
+	}
+
+	private MimeMessage[] runWithSources(final String... sources) throws Exception {
+		Launch.run(dir, confWithSources(sources), "-fNightly");
 		return greenMail.getReceivedMessages();
 	}
 
@@ -50,5 +56,23 @@ class MailTest {
 		MimeMessage[] messages = runWithSources("Source src", "Source missing");
 		String whole = GreenMailUtil.getWholeMessage(messages[0]);
 		assertTrue(whole.contains("Number of errors:  1 (see attached error log)") && whole.contains("Could not locate source directory missing"), whole);
+	}
+
+	@Test
+	void daemonRunWhoseLogsFolderIsGoneStillCopiesAndMails() throws Exception {
+		String soon = LocalTime.now().plusSeconds(3).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+		Process daemon = Launch.start(dir, confWithSources("Source src").replace("02:00", soon), "-d");
+		try {
+			for (int wait = 0; wait < 100 && !Files.readString(dir.resolve("out.txt")).contains("Daemon mode started"); wait++) {
+				Thread.sleep(100);
+			}
+			Files.delete(dir.resolve("logs"));
+			assertTrue(greenMail.waitForIncomingEmail(30000, 2));
+			String whole = GreenMailUtil.getWholeMessage(greenMail.getReceivedMessages()[0]);
+			assertTrue(whole.contains("Target files: 1"), whole);
+			Launch.only(dir.resolve("dst"), "Nightly.*");
+		} finally {
+			daemon.destroy();
+		}
 	}
 }
