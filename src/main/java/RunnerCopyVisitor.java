@@ -93,6 +93,10 @@ public class RunnerCopyVisitor<Type> extends SimpleFileVisitor<Path> {
 		// Apply to each target
 		for (Path target : targets) {
 			Path targetFilepath = target.resolve(source.relativize(dir));
+			// A directory that preVisitDirectory could not create has nothing to set
+			if (Files.notExists(targetFilepath)) {
+				continue;
+			}
 			Files.setAttribute(targetFilepath, "creationTime", creationTime);
 	        Files.setAttribute(targetFilepath, "lastAccessTime", lastAccessTime);
 	        Files.setAttribute(targetFilepath, "lastModifiedTime", lastModifiedTime);
@@ -108,7 +112,8 @@ public class RunnerCopyVisitor<Type> extends SimpleFileVisitor<Path> {
 	public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
 		// Read the source once and write to all targets
 		InputStream source = null;
-		// Streams left null here, after a failed open, are skipped when writing and closing.
+		// Streams left null here, after a failed open, are skipped when writing and closing, and
+		// their locations are cleared so that no attributes are set there.
 		OutputStream[] targets = new OutputStream[this.targets.length];
 		Path[] targetLocations = new Path[this.targets.length];
 		try {
@@ -123,8 +128,10 @@ public class RunnerCopyVisitor<Type> extends SimpleFileVisitor<Path> {
 				targets[targetsIdx] = Files.newOutputStream(targetLocations[targetsIdx], StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 			} catch (IOException ioex) {
 				runner.log('E', true, ioex.toString());
+				targetLocations[targetsIdx] = null;
 			}
 		}
+		boolean copied = false;
 		if (source != null) {
 			try {
 				final byte[] buf = new byte[bufferSize];
@@ -147,9 +154,11 @@ public class RunnerCopyVisitor<Type> extends SimpleFileVisitor<Path> {
 				stats.sourceFiles.incrementAndGet();
 				stats.targetFiles.addAndGet(targets.length);
 				runner.log('C', true, (Files.isSymbolicLink(file) ? "FileLink " : "File ") + file + " (" + String.format("%,d", runningSize) + (runningSize == 1 ? " byte" : " bytes") + ")");
+				copied = true;
 			} catch (IOException ioex) {
 				// Next ones might fail too but that's okay.
 				// Always try to close what's open.
+				runner.log('E', true, ioex + ": " + file);
 			}
 			try {
 				source.close();
@@ -166,6 +175,10 @@ public class RunnerCopyVisitor<Type> extends SimpleFileVisitor<Path> {
 				//ignore;
 			}
 		}
+		// A file that was not copied in full keeps none of the source's attributes
+		if (!copied) {
+			return FileVisitResult.CONTINUE;
+		}
 		// Capture NIO2 attributes
 		Object creationTime = Files.getAttribute(file, "creationTime");
 		Object lastAccessTime = Files.getAttribute(file, "lastAccessTime");
@@ -174,6 +187,9 @@ public class RunnerCopyVisitor<Type> extends SimpleFileVisitor<Path> {
 		DosFileAttributes dfa = Files.readAttributes(file, DosFileAttributes.class);
 		// Apply to each target
 		for (Path targetFilepath : targetLocations) {
+			if (targetFilepath == null) {
+				continue;
+			}
 			Files.setAttribute(targetFilepath, "creationTime", creationTime);
 	        Files.setAttribute(targetFilepath, "lastAccessTime", lastAccessTime);
 	        Files.setAttribute(targetFilepath, "lastModifiedTime", lastModifiedTime);

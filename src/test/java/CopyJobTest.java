@@ -68,14 +68,18 @@ class CopyJobTest {
 	}
 
 	@Test
-	void missingSourceIsLoggedAndTheRestCopied() throws Exception {
+	void missingSourcesAreLoggedAndTheRestCopied() throws Exception {
 		write("src/a.txt", "one");
+		Files.createSymbolicLink(dir.resolve("src/broken"), dir.resolve("gone.txt"));
+		Files.setLastModifiedTime(dir.resolve("src"), FileTime.fromMillis(1000000000000L));
 		Files.createDirectories(dir.resolve("dst"));
 		Launch.run(dir, Launch.copy("Nightly", "Source src", "Source missing", "Target dst"), "-fNightly");
-		assertEquals("one", Files.readString(Launch.only(dir.resolve("dst"), "Nightly.*").resolve("a.txt")));
+		Path copy = Launch.only(dir.resolve("dst"), "Nightly.*");
+		assertEquals("one", Files.readString(copy.resolve("a.txt")));
+		assertEquals(1000000000000L, Files.getLastModifiedTime(copy).toMillis());
 		String errors = Files.readString(Launch.only(dir.resolve("logs"), "Nightly.*.err"));
-		assertTrue(errors.contains("Could not locate source directory missing"), errors);
-		assertTrue(Files.readString(Launch.only(dir.resolve("logs"), "Nightly.*.log")).contains("Errors logged: 1"));
+		assertTrue(errors.contains("Could not locate source directory missing") && errors.contains("src/broken"), errors);
+		assertTrue(Files.readString(Launch.only(dir.resolve("logs"), "Nightly.*.log")).contains("Errors logged: 2"));
 	}
 
 	@Test
