@@ -51,11 +51,10 @@ public class Runner implements Runnable {
 	 * is also kept in checkFileLine so the caller can log it afterwards.
 	 */
 	public String readCheckFile(final Path checkfile) {
+		checkFileLine = null;
 		if (Files.exists(checkfile)) {
-			try {
-				RandomAccessFile checkFile = new RandomAccessFile(checkfile.toFile(), "r");
+			try (RandomAccessFile checkFile = new RandomAccessFile(checkfile.toFile(), "r")) {
 				checkFileLine = checkFile.readLine();
-				checkFile.close();
 				System.out.println(checkFileLine);
 				return checkFileLine;
 			} catch (IOException e) { }
@@ -217,7 +216,9 @@ public class Runner implements Runnable {
 							Files.walkFileTree(prevTarget, EnumSet.of(FileVisitOption.FOLLOW_LINKS), Integer.MAX_VALUE, new RunnerPruneVisitor(this, stats));
 						}
 					}
-				} catch (IOException e) { }
+				} catch (IOException e) {
+					log('E', true, "" + e);
+				}
 			}
 		}
 		if (sourcePaths.size() > 0) {
