@@ -70,8 +70,7 @@ public class TreeCopy {
         } catch (IOException ioe) {
             System.err.println("TreeCopy:  Error reading configuration file.\n" + ioe);
             System.exit(1);
-            // System.exit does not return, but the throw lets the compiler treat ROOT_CONF as
-            // assigned on every path past this block.
+            // System.exit does not return; the throw only marks that this path ends here.
             throw new RuntimeException();
         } catch (ParseException pe) {
             System.err.println("TreeCopy:  Error parsing configuration file.\n" + pe);
@@ -148,15 +147,15 @@ public class TreeCopy {
         for (ConfigurationDirective conf : ROOT_CONF.getBranches("Copy")) {
             String title = conf.getAtom("<Copy>", 0);
             String[] sources = conf.getAtomsCombined("Source");
-            String sourceCheck0 = conf.getAtom("SourceCheck", 0);
-            String sourceCheck1 = conf.getAtom("SourceCheck", 1);
+            String sourceCheck = conf.getAtom("SourceCheck", 0);
+            String sourceDrives = conf.getAtom("SourceCheck", 1);
             // BufferSize has a default and a range of 1 to 1073741824, which fits in an int, so
             // Integer.valueOf does not overflow.
             int bufferSize = Integer.valueOf(conf.getAtom("BufferSize", 0));
             String[][] criteria = conf.getAtoms("Criteria"); // Each row starts with include/exclude
             String[] targets = conf.getAtomsCombined("Target");
-            String targetCheck0 = conf.getAtom("TargetCheck", 0);
-            String targetCheck1 = conf.getAtom("TargetCheck", 1);
+            String targetCheck = conf.getAtom("TargetCheck", 0);
+            String targetDrives = conf.getAtom("TargetCheck", 1);
             String targetCycle = conf.getAtom("TargetCycle", 0);
             String[][] schedule = conf.getAtoms("Schedule", 0, 1);
             String logs = conf.getAtom("Logs", 0);
@@ -172,11 +171,11 @@ public class TreeCopy {
                             title,
                             timerConf[0], timerConf[1],
                             sources,
-                            sourceCheck0, sourceCheck1,
+                            sourceCheck, sourceDrives,
                             bufferSize,
                             criteria,
                             targets,
-                            targetCheck0, targetCheck1,
+                            targetCheck, targetDrives,
                             targetCycle,
                             logs,
                             mailConf));
@@ -218,14 +217,14 @@ public class TreeCopy {
                 // peek() returns the head whether or not its delay has expired, so a foreground
                 // job runs at once instead of waiting for its schedule. Entries with other titles
                 // are removed until the named one is at the head.
-                ScheduledTask enjob = SCHEDULE.peek();
-                if (FJOB.equals(enjob.getTitle())) {
-                    enjob.commence(SCHEDULE);
+                ScheduledTask task = SCHEDULE.peek();
+                if (FJOB.equals(task.getTitle())) {
+                    task.commence(SCHEDULE);
                     // Only the first matching schedule runs, even when the same Copy has several
                     // Schedule entries.
                     return; // Have it run once and exit.
                 } else {
-                    SCHEDULE.remove(enjob);
+                    SCHEDULE.remove(task);
                 }
             }
             System.err.println("TreeCopy:  Could not find \"Copy\" operation:  " + FJOB);
