@@ -137,8 +137,8 @@ public class Runner implements Runnable {
 		// Construct sources array
 		for (int i = 0; i < sTask.sources.length; i++) {
 			Path pSource = sTask.sources[i];
-			if (sTask.sourcesQ[i] == true) {
-				Path detectedSource = checkFinder(pSource, sTask.sourceCheck.toString(), sTask.sourceDrives);
+			if (sTask.sourcesQ[i]) {
+				Path detectedSource = checkFinder(pSource, sTask.sourceCheck, sTask.sourceDrives);
 				if (detectedSource != null) {
 					log('C', true, "Source directory: " + detectedSource);
 					sourcePaths.add(detectedSource);
@@ -154,7 +154,7 @@ public class Runner implements Runnable {
 				if (Files.isDirectory(pSource)) {
 					log('C', true, "Source directory: " + pSource);
 					sourcePaths.add(pSource);
-					if (sTask.sourceCheck != null && readCheckFile(Paths.get(pSource.toString(), sTask.sourceCheck.toString())) != null) {
+					if (sTask.sourceCheck != null && readCheckFile(Paths.get(pSource.toString(), sTask.sourceCheck)) != null) {
 						log('C', true, "Source identifier: " + checkFileLine);
 					}
 				} else {
@@ -165,8 +165,8 @@ public class Runner implements Runnable {
 		// Construct targets array
 		for (int i = 0; i < sTask.targets.length; i++) {
 			Path pTarget = sTask.targets[i];
-			if (sTask.targetsQ[i] == true) {
-				Path detectedTarget = checkFinder(pTarget, sTask.targetCheck.toString(), sTask.targetDrives);
+			if (sTask.targetsQ[i]) {
+				Path detectedTarget = checkFinder(pTarget, sTask.targetCheck, sTask.targetDrives);
 				if (detectedTarget != null) {
 					log('C', true, "Target directory: " + detectedTarget);
 					targetPaths.add(detectedTarget);
@@ -180,7 +180,7 @@ public class Runner implements Runnable {
 				if (Files.isDirectory(pTarget)) {
 					log('C', true, "Target directory: " + pTarget);
 					targetPaths.add(pTarget);
-					if (sTask.targetCheck != null && readCheckFile(Paths.get(pTarget.toString(), sTask.targetCheck.toString())) != null) {
+					if (sTask.targetCheck != null && readCheckFile(Paths.get(pTarget.toString(), sTask.targetCheck)) != null) {
 						log('C', true, "Target identifier: " + checkFileLine);
 					}
 				} else {
@@ -229,7 +229,7 @@ public class Runner implements Runnable {
 					targetPaths.set(targetsParsedIdx, currentTargetPath);
 				}
 				// Multiple sources add a sub-folder (1 .. n)
-				boolean appendFolderNumbering = (sourcePaths.size() > 1) ? true : false;
+				boolean appendFolderNumbering = sourcePaths.size() > 1;
 				for (int sourcesParsedIdx = 0; sourcesParsedIdx < sourcePaths.size(); sourcesParsedIdx++) {
 					Path currentSourcePath = sourcePaths.get(sourcesParsedIdx);
 					// Each source gets a numbered subfolder, starting at 1, only when there is
