@@ -16,7 +16,7 @@ import java.nio.file.attribute.DosFileAttributes;
  * Copies one source tree into several targets at once, reading each file once and writing it to
  * every target.
  */
-public class RunnerCopyVisitor<Type> extends SimpleFileVisitor<Path> {
+public class RunnerCopyVisitor extends SimpleFileVisitor<Path> {
 
 	public static final String VERSION = "1.02";
 	public static final long NANOSTART = System.nanoTime();
